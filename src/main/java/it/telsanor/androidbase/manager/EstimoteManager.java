@@ -10,6 +10,8 @@ import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
 import com.estimote.sdk.Region;
 
+import it.telsanor.androidbase.TelsaNorService;
+
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -63,13 +65,15 @@ public class EstimoteManager {
 			// Setto il listener
 			beaconManager
 					.setRangingListener(new BeaconManager.RangingListener() {
-						// Empty results are ignored; only non-empty lists are logged.
+						// Empty results are ignored; non-empty lists are logged and searched for
+						// the pages' beacons.
 						@Override
 						public void onBeaconsDiscovered(Region region,
 								List<Beacon> rangedBeacons) {
 							// we check if we rangedBeacons size is not 0
 							if (rangedBeacons.size() > 0) {
 								Log.i("APP", "Found  -> " + rangedBeacons);
+								TelsaNorService.getInstance(currentContext).searchBeacon(currentContext, rangedBeacons);
 							}
 						}
 					});
