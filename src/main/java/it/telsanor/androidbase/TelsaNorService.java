@@ -46,10 +46,10 @@ public class TelsaNorService {
 	protected static final int CONNECT_TIMEOUT = 20000;
 
 	/**
-	 * sendPostData reads these fields, so its socket timeout is 20 s. getData uses READ_TIMEOUT
-	 * directly.
+	 * sendPostData reads these fields, so it waits on a reply as long as getData, which uses
+	 * READ_TIMEOUT directly.
 	 */
-	private int readTimeout = CONNECT_TIMEOUT;
+	private int readTimeout = READ_TIMEOUT;
 	private int connectTimeout = CONNECT_TIMEOUT;
 	private static TelsaNorService instance;
 	private static JSONObject site = null;
