@@ -101,7 +101,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 						PageActivity.this);
 				addImage.setTitle("Errore");
 				addImage.setMessage(ex.getMessage());
-				addImage.setNeutralButton("",
+				addImage.setNeutralButton("OK",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
@@ -151,6 +151,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
         getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         telsaNorService = TelsaNorService.getInstance(this);
+        Thread.setDefaultUncaughtExceptionHandler(this);
 
 		// getExtras() is assumed non-null, because every launch carries at least the "page" extra.
 		if(this.getIntent().getExtras().containsKey("TOHOME"))   
