@@ -295,15 +295,15 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 			
 			for(int i=0;i<tagFilter.length();i++){
 				JSONObject t = tagFilter.getJSONObject(i);
-				// Default tags are added exactly as written, split on commas.
-				if(t.has("tagDefault") && t.getString("tagDefault").equals("1")) filtriAttivi.addAll(Arrays.asList(t.getString("tag").split(",")));
+				// Default tags are added in lower case, as every comparison is, split on commas.
+				if(t.has("tagDefault") && t.getString("tagDefault").equals("1")) filtriAttivi.addAll(Arrays.asList(t.getString("tag").toLowerCase().split(",")));
 			}
 			
 			// A non-empty "param" extra discards the tagDefault filters and uses its
 			// comma-separated tags instead.
 			if(this.getIntent().getExtras().containsKey("param") && this.getIntent().getExtras().getString("param").length() > 0){
 				filtriAttivi.clear();
-				String[] filtriAttivis = this.getIntent().getExtras().getString("param").split(",");
+				String[] filtriAttivis = this.getIntent().getExtras().getString("param").toLowerCase().split(",");
 				filtriAttivi.addAll(Arrays.asList(filtriAttivis));
 			}			
 			
