@@ -25,8 +25,14 @@ public class BGImageLoader {
 		Target target = new Target() {
 
 			@Override
-			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-				view.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), bitmap));
+			public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+				// Posted, because the views set their background colour after asking for the image,
+				// and an image from memory comes at once.
+				view.post(new Runnable() {
+					public void run() {
+						view.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), bitmap));
+					}
+				});
 				view.setTag(null);
 			}
 
