@@ -48,6 +48,9 @@ public class NotificationsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent message = shadowOf(app()).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), message.getComponent().getClassName());
+		// Only a regular message is shown.
+		Robolectric.buildIntentService(GcmIntentService.class, new Intent(message).putExtra("message_type", "deleted_messages")).create().handleIntent();
+		assertEquals(0, shadowOf(notifications).size());
 		Robolectric.buildIntentService(GcmIntentService.class, message).create().handleIntent();
 
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);

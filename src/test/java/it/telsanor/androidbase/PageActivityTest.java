@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,17 @@ public class PageActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "it")
+	public void textsAreInTheDeviceLanguageOrElseInEnglish() throws Exception {
+		PageActivity activity = openPage(page("'text':{'en':'News','it':'Notizie'}",
+				"1,2,", "{'tipo':'label','text':{'en':'One','it':'Uno'},'fontSize':'12'},{'tipo':'label','text':{'en':'Two'},'fontSize':'12'}"));
+		assertEquals("Notizie", ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.titleText)).getText().toString());
+		List<UnaLabelView> labels = views(activity.findViewById(R.id.container), UnaLabelView.class);
+		assertEquals("Uno", labels.get(0).getText().toString());
+		assertEquals("Two", labels.get(1).getText().toString());
+	}
+
+	@Test
 	public void drawsWebViewsNewsListsAndTheGridRules() throws Exception {
 		PageActivity activity = openPage(page("'text':{'en':''}",
 				"1,2,", "{'tipo':'webview','text':{'en':''},'src':'" + base + "/pages/news.html'}",
@@ -126,7 +138,7 @@ public class PageActivityTest {
 	@Test
 	public void boxLinksOpenPagesTheBrowserAndShares() throws Exception {
 		PageActivity activity = openPage(page("", "1,1,,'link':'page$3$Bar'", "", "2,1,,'link':'browser$http://example.org/a'", "",
-				"3,1,,'link':'twitter$Hello'", "", "4,1,,'link':'facebook$Hi'", "", "5,1,,'link':'mail$x'", ""));
+				"3,1,,'link':'twitter$Hello'", "", "4,1,,'link':'facebook$Hi'", "", "5,1,,'link':'mail$x'", "", "6,1,,'link':'page$99'", ""));
 		box(activity, 0).performClick();
 		Intent page = nextStarted();
 		assertEquals("3", new JSONObject(page.getStringExtra("page")).getString("idpage"));
@@ -146,7 +158,9 @@ public class PageActivityTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Hi", share.getStringExtra(Intent.EXTRA_TEXT));
 
+		// An unknown type, and a page that the site lacks, open nothing.
 		box(activity, 4).performClick();
+		box(activity, 5).performClick();
 		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
@@ -154,8 +168,8 @@ public class PageActivityTest {
 	public void tableBoxesMakeARowPerNewsItem() throws Exception {
 		write("news/api/news/5.json", "{\"data\":[{\"title\":\"Five\",\"link\":\"" + base + "/pages/news.html\"}]}");
 		PageActivity activity = openPage(page("'text':{'en':'News'},'colorNavigationBar':'#000000'",
-				"1,4,,'tipo':'table','src':'news','query':'5','separatore':'#FF0000'", "{'tipo':'label','text':{'en':'Item {title}'}}",
-				"5,4,,'tipo':'table','src':'" + base + "/news/api/news','separatore':'#FF0000'", "{'tipo':'label','text':{'en':'{title}'}}"));
+				"1,4,,'tipo':'table','src':'news','query':'5','separatore':'#FF0000'", "{'tipo':'label','text':{'en':'Item {title}'},'fontSize':'12'}",
+				"5,4,,'tipo':'table','src':'" + base + "/news/api/news','separatore':'#FF0000'", "{'tipo':'label','text':{'en':'{title}'},'fontSize':'12'}"));
 		View page = activity.findViewById(R.id.container);
 		waitFor(() -> views(page, UnaLabelView.class).size() == 3);
 		List<UnaLabelView> rows = views(page, UnaLabelView.class);
@@ -197,6 +211,7 @@ public class PageActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Errore", shadowOf(dialog).getTitle().toString());
 		assertEquals("broken", shadowOf(dialog).getMessage().toString());
+		assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitFor(activity::isFinishing);
 	}
