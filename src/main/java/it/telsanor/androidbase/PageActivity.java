@@ -300,7 +300,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 			}
 			
 			// A non-empty "param" extra discards the tagDefault filters and uses its
-			// comma-separated tags instead.
+			// comma-separated tags, in lower case, instead.
 			if(this.getIntent().getExtras().containsKey("param") && this.getIntent().getExtras().getString("param").length() > 0){
 				filtriAttivi.clear();
 				String[] filtriAttivis = this.getIntent().getExtras().getString("param").toLowerCase().split(",");
