@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -53,7 +52,9 @@ public class AppLauncher {
 			}
 		}
 		View root = activity.getWindow().getDecorView();
-		printTexts(root);
+		for (TextView text : SiteServer.views(root, TextView.class))
+			if (text.isShown() && text.getText().length() > 0)
+				System.out.println("Text: " + text.getText());
 		Bitmap screenshot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(screenshot));
 		File file = new File("target/screenshot.png");
@@ -61,15 +62,5 @@ public class AppLauncher {
 			screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot of " + activity.getClass().getSimpleName() + ": " + file.getAbsolutePath());
-	}
-
-	private static void printTexts(View view) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println("Text: " + ((TextView) view).getText());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				printTexts(((ViewGroup) view).getChildAt(i));
 	}
 }
