@@ -19,7 +19,6 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<GroundOverlayOptions> groundOverlays = new ArrayList<GroundOverlayOptions>();
 	private OnInfoWindowClickListener infoWindowClickListener;
-	private boolean myLocationEnabled;
 	private LatLng cameraTarget;
 	private float cameraZoom;
 	private int nextMarkerId;
@@ -29,8 +28,8 @@ public final class GoogleMap {
 		groundOverlays.clear();
 	}
 
+	/** There is no device location here: nothing to show. */
 	public final void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public final void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
