@@ -59,6 +59,11 @@ public class NotificationsTest {
 		assertEquals("3", pageOf(notification));
 		open(PageActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).onBackPressed();
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		// A message that names no page opens the app's start.
+		Robolectric.buildIntentService(GcmIntentService.class, new Intent(message).putExtra("page", "")).create().handleIntent();
+		notification = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test

@@ -12,12 +12,11 @@ import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import it.telsanor.androidbase.MainActivity;
 import it.telsanor.androidbase.PageActivity;
 import it.telsanor.androidbase.R;
 import it.telsanor.androidbase.TelsaNorService;
 import it.telsanor.androidbase.receiver.GcmBroadcastReceiver;
-
-import org.json.JSONException;
 
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
@@ -61,16 +60,15 @@ public class GcmIntentService extends IntentService {
 		String titolo = getString(R.string.app_name);
 
 		Intent resultIntent = new Intent(this, PageActivity.class);
-		// The page id is the part after the first "$". For example, "home$42" becomes "home##42",
-		// splits into ["home","42"] and gives "42". With no "$", index 1 is out of range and this
-		// throws.
-		String pagid = extras.getString("page").replace("$", "##").split("##")[1];
 		resultIntent.putExtra("TOHOME", true);
 		try {
-			// If the lookup throws JSONException, PageActivity opens without a "page" extra.
+			// The page id is the part after the first "$". For example, "home$42" becomes
+			// "home##42", splits into ["home","42"] and gives "42".
+			String pagid = extras.getString("page").replace("$", "##").split("##")[1];
 			resultIntent.putExtra("page", TelsaNorService.getInstance(getApplicationContext()).getPage(pagid).toString());
-		} catch (JSONException e) {
-
+		} catch (Exception e) {
+			// No page extra, no "$" in it, or no such page: the notification opens the app's start.
+			resultIntent = new Intent(this, MainActivity.class);
 		}
 		// NEW_TASK is required to start an activity from a service context. CLEAR_TOP reuses a
 		// PageActivity already in the task.
