@@ -62,7 +62,10 @@ public class BeaconManager {
 		}
 	}
 
-	public void stopMonitoring(Region region) {
+	public void stopRanging(Region region) {
+		synchronized (RANGING) {
+			RANGING.remove(this);
+		}
 	}
 
 	public void disconnect() {

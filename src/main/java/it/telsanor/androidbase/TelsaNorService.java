@@ -346,12 +346,12 @@ public class TelsaNorService {
 
 						for (Beacon beac : arrayBeacons) {
 
-							// A result of -1 for rssi 0 also passes the < 1.0 test below.
+							// rssi 0 gives -1: the distance is unknown, and the beacon is not near.
 							double distanceCurrentBeacon = calculateAccuracy(beac.getMeasuredPower(), beac.getRssi());
 							String beaconCompositeCurrent = beac.getProximityUUID() + "-" + beac.getMajor() + "-"
 									+ beac.getMinor();
 
-							if (distanceCurrentBeacon < 1.0) {
+							if (distanceCurrentBeacon >= 0 && distanceCurrentBeacon < 1.0) {
 
 								if (beaconComposite.equals(beaconCompositeCurrent)) {
 

@@ -113,7 +113,7 @@ public class EstimoteManager {
 	 */
 	public static void stop() {
 		try {
-			beaconManager.stopMonitoring(ALL_ESTIMOTE_BEACONS);
+			beaconManager.stopRanging(ALL_ESTIMOTE_BEACONS);
 			beaconManager.disconnect();
 		} catch (Exception e) {
 
