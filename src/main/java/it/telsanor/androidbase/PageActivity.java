@@ -333,6 +333,8 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 		GoogleMap map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		// clear removes markers and overlays, so applying filters redraws everything from config.
 		map.clear();
+		markerAggiuntiList.clear();
+		mLinkHashMap.clear();
 		impostaFiltri(config);
 		map.setMyLocationEnabled(true);
 		
@@ -890,7 +892,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 			        actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 			    }			    
 				
-				paramsGrande.topMargin = params.topMargin - actionBarHeight;
+				paramsGrande.topMargin = paramsGrande.topMargin - actionBarHeight;
 			}
 		}
 		
@@ -1013,6 +1015,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 									intent.putExtra("title", data.getString("title"));
 								} catch (JSONException e) {
 									e.printStackTrace();
+									return;
 								}
 								PageActivity.this.startActivity(intent);
 							}
@@ -1119,6 +1122,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 					try {
 						intent.putExtra("page", telsaNorService.getPage(idpage).toString());
 					} catch (JSONException e) {
+						break;
 					}
 					intent.putExtra("param", param);
 					startActivity(intent);

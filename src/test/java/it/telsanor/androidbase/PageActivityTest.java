@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,9 +22,12 @@ import android.widget.TextView;
 
 import it.telsanor.androidbase.views.*;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -115,6 +120,13 @@ public class PageActivityTest {
 		assertEquals(app().getResources().getDisplayMetrics().heightPixels - 5 * cell, bounded.height);
 		assertEquals(RelativeLayout.TRUE, bounded.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
 
+		// Under an action bar the boundsMax box loses the bar's height, and a later row moves up by as much.
+		PageActivity underBar = openPage(page("'text':{'en':'Grid'}", "1,2,,'boundsMax':'on'", "", "3,1,", ""));
+		TypedValue barSize = new TypedValue();
+		underBar.getTheme().resolveAttribute(android.R.attr.actionBarSize, barSize, true);
+		int bar = TypedValue.complexToDimensionPixelSize(barSize.data, app().getResources().getDisplayMetrics());
+		assertEquals(2 * cell - bar, ((RelativeLayout.LayoutParams) ((View) box(underBar, 1).getParent()).getLayoutParams()).topMargin);
+
 		UnaListView list = views(box(activity, 2), UnaListView.class).get(0);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		list.getAdapter().getView(1, null, list).performClick();
@@ -162,6 +174,10 @@ public class PageActivityTest {
 		box(activity, 4).performClick();
 		box(activity, 5).performClick();
 		assertNull(shadowOf(app()).getNextStartedActivity());
+		// So does a page link while the site's pages can't be read.
+		TelsaNorService.getInstance(app()).updateSite(json("{'pages':[{}]}"));
+		box(activity, 0).performClick();
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test
@@ -187,16 +203,32 @@ public class PageActivityTest {
 
 	@Test
 	public void imagesShowAsASlideShow() throws Exception {
-		PageActivity activity = openPage(page("", "1,4,", "{'tipo':'images','src':'/images/logo.png,/images/poi.png'}"));
-		UnaSlideView slides = views(activity.findViewById(R.id.container), UnaSlideView.class).get(0);
+		PageActivity activity = openPage(page("", "1,4,", "{'tipo':'images','src':'/images/logo.png,/images/poi.png'}",
+				"5,4,", "{'tipo':'images','src':'/images/poi.png'}"));
+		List<UnaSlideView> shows = views(activity.findViewById(R.id.container), UnaSlideView.class);
+		UnaSlideView slides = shows.get(0);
 		assertEquals(2, slides.getAdapter().getCount());
-		waitFor(() -> {
-			List<ImageView> images = views(slides, ImageView.class);
-			return !images.isEmpty() && images.get(0).getDrawable() != null;
-		});
+		// Each slide show holds its own pages.
+		for (UnaSlideView show : shows)
+			waitFor(() -> {
+				List<ImageView> images = views(show, ImageView.class);
+				return !images.isEmpty() && images.get(0).getDrawable() != null;
+			});
 		ImageView first = slides.findViewById(R.id.id_preview_photo_image);
 		assertEquals(0xFFE65100, ((BitmapDrawable) first.getDrawable()).getBitmap().getPixel(32, 32));
+		ImageView other = shows.get(1).findViewById(R.id.id_preview_photo_image);
+		Bitmap poi = ((BitmapDrawable) other.getDrawable()).getBitmap();
+		assertEquals(0xFFC62828, poi.getPixel(poi.getWidth() / 2, poi.getHeight() / 2));
 		waitFor(() -> slides.getCurrentItem() == 1);
+
+		// A slide show taken off the screen stops its timer.
+		Field timer = UnaSlideView.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		((ViewGroup) slides.getParent()).removeView(slides);
+		assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(slides)).schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test

@@ -63,7 +63,8 @@ public class NewsAdapter extends BaseAdapter {
 					.findViewById(R.id.news_image_preview);
 			Picasso.with(mContext).load(news.getString("image")).into(i);
 			
-			// The item's "link" is passed as "url", with its "title" alongside.
+			// The item's "link" is passed as "url", with its "title" alongside; an item with no link
+			// opens nothing.
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -74,6 +75,7 @@ public class NewsAdapter extends BaseAdapter {
 						intent.putExtra("title", news.getString("title"));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return;
 					}
 					mContext.startActivity(intent);
 				}

@@ -28,7 +28,10 @@ import org.json.JSONObject;
 public class UnaSlideView extends ViewPager implements UnaView, PageLoader {
 	JSONObject config;
 	PhotoAdapter adapter;
-	List<String> images;
+	// No pages until draw reads "src", nor when it has none.
+	List<String> images = Arrays.asList();
+	// Each slide show takes a view id of its own, from 99999 on.
+	static int nextId = 99999;
 	
 	
 	@Override
@@ -50,8 +53,8 @@ public UnaSlideView(Context context, AttributeSet attrs) {
 		@Override
 		public void draw(JSONObject config) {
 			this.config = config;
-			// A fragment-backed pager needs a view id. Every instance shares this fixed value.
-			setId(99999);
+			// A fragment-backed pager needs a view id, and its fragments go to the view of that id.
+			setId(nextId++);
 			adapter = new PhotoAdapter(((FragmentActivity)getContext()).getSupportFragmentManager(), this);
 			try {
 				// For example, "a.jpg,b.jpg" gives two pages, each relative to basesiteurl.
@@ -67,6 +70,13 @@ public UnaSlideView(Context context, AttributeSet attrs) {
 		}
 		
 		
+		@Override
+		protected void onDetachedFromWindow() {
+			// Off the screen for good: the timer stops, so it no longer holds the view.
+			timer.cancel();
+			super.onDetachedFromWindow();
+		}
+
 		@Override
 		public void loadPage(Integer index, View view) {
 			ImageView i = (ImageView) view.findViewById(R.id.id_preview_photo_image);
