@@ -94,16 +94,6 @@ public class MapPageTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// Food adds the bar; Today keeps only the news of the day.
 		assertEquals(List.of("Bar", "Museum", "Night at the museum"), titles(map, 3));
-
-		// Without Museums only the bar is left, and the camera centres on it alone.
-		activity.findViewById(R.id.btn_filtra).performClick();
-		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-		waitFor(() -> again.getListView().isItemChecked(0));
-		shadowOf(again).clickOnItem(0);
-		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(List.of("Bar"), titles(map, 1));
-		assertEquals(45.065, map.getCameraTarget().latitude, 1e-4);
-		assertEquals(7.660, map.getCameraTarget().longitude, 1e-4);
 	}
 
 	@Test

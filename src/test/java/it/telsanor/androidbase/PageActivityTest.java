@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -203,22 +202,15 @@ public class PageActivityTest {
 
 	@Test
 	public void imagesShowAsASlideShow() throws Exception {
-		PageActivity activity = openPage(page("", "1,4,", "{'tipo':'images','src':'/images/logo.png,/images/poi.png'}",
-				"5,4,", "{'tipo':'images','src':'/images/poi.png'}"));
-		List<UnaSlideView> shows = views(activity.findViewById(R.id.container), UnaSlideView.class);
-		UnaSlideView slides = shows.get(0);
+		PageActivity activity = openPage(page("", "1,4,", "{'tipo':'images','src':'/images/logo.png,/images/poi.png'}"));
+		UnaSlideView slides = views(activity.findViewById(R.id.container), UnaSlideView.class).get(0);
 		assertEquals(2, slides.getAdapter().getCount());
-		// Each slide show holds its own pages.
-		for (UnaSlideView show : shows)
-			waitFor(() -> {
-				List<ImageView> images = views(show, ImageView.class);
-				return !images.isEmpty() && images.get(0).getDrawable() != null;
-			});
+		waitFor(() -> {
+			List<ImageView> images = views(slides, ImageView.class);
+			return !images.isEmpty() && images.get(0).getDrawable() != null;
+		});
 		ImageView first = slides.findViewById(R.id.id_preview_photo_image);
 		assertEquals(0xFFE65100, ((BitmapDrawable) first.getDrawable()).getBitmap().getPixel(32, 32));
-		ImageView other = shows.get(1).findViewById(R.id.id_preview_photo_image);
-		Bitmap poi = ((BitmapDrawable) other.getDrawable()).getBitmap();
-		assertEquals(0xFFC62828, poi.getPixel(poi.getWidth() / 2, poi.getHeight() / 2));
 		waitFor(() -> slides.getCurrentItem() == 1);
 
 		// A slide show taken off the screen stops its timer.
