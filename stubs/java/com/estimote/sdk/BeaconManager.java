@@ -70,9 +70,7 @@ public class BeaconManager {
 
 	public void disconnect() {
 		connected = false;
-		synchronized (RANGING) {
-			RANGING.remove(this);
-		}
+		stopRanging(rangedRegion);
 	}
 
 	/** The radio: these beacons are in range now. */
