@@ -900,10 +900,10 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 
 		JSONArray chils = box.getJSONArray("child");
 		
-		// Table boxes fill asynchronously. The loading dialog (id 2 = DIALOG_LOADING) is dismissed
-		// in UnaListViewLoader.onPostExecute.
+		// Table boxes fill asynchronously. The loading dialog is dismissed in
+		// UnaListViewLoader.onPostExecute.
 		if(box.has("tipo") && box.getString("tipo").equals("table") ){
-			showDialog(2);
+			showDialog(DIALOG_LOADING);
 			UnaListViewLoader listaViewAsync = new UnaListViewLoader(contenitore, box, sizeYint);
 			listaViewAsync.execute();
 			

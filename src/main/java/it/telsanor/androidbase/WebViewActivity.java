@@ -39,9 +39,9 @@ public class WebViewActivity extends SherlockActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		// Id 2 is the loading dialog. While it is showing it is reused, so a repeated showDialog
+		// The loading dialog. While it is showing it is reused, so a repeated showDialog
 		// does not create a second one.
-		case 2:
+		case PageActivity.DIALOG_LOADING:
 			if (loading != null && loading.isShowing()) {
 				dialog = loading;
 				break;
@@ -71,7 +71,7 @@ public class WebViewActivity extends SherlockActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		// Shown before the content is set, and dismissed in HelloWebViewClient.onPageFinished.
-		showDialog(2);
+		showDialog(PageActivity.DIALOG_LOADING);
 		setContentView(R.layout.activity_webview);
 		final ActionBar actionBar =  getSupportActionBar();
 		
@@ -151,9 +151,9 @@ public class WebViewActivity extends SherlockActivity {
 			super.onPageFinished(view, url);
 			try {
 				
-				// Throws if dialog 2 was never shown. The exception is ignored because
+				// Throws if the loading dialog was never shown. The exception is ignored because
 				// onPageFinished can fire more than once.
-				dismissDialog(2);
+				dismissDialog(PageActivity.DIALOG_LOADING);
 			} catch (Exception e) {
 
 			}

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import it.telsanor.androidbase.PageActivity;
 import it.telsanor.androidbase.TelsaNorService;
 import it.telsanor.androidbase.adapters.NewsAdapter;
 
@@ -35,11 +36,11 @@ public class UnaListView extends ListView implements UnaView {
 	
 	/**
 	 * Returns an empty adapter at once and fills it when the loader finishes. The context must be
-	 * an Activity. Dialog 2 is shown here and dismissed in onPostExecute.
+	 * an Activity. The loading dialog is shown here and dismissed in onPostExecute.
 	 */
 	private ListAdapter initMyAdapter(JSONObject config) {
 		r = new NewsAdapter(getContext());
-		((Activity) getContext()).showDialog(2);
+		((Activity) getContext()).showDialog(PageActivity.DIALOG_LOADING);
 	
 		new UnaListViewLoader().execute(config);
 		return r;
@@ -82,7 +83,7 @@ public class UnaListView extends ListView implements UnaView {
 			super.onPostExecute(h);
 			try
 			{
-				((Activity) getContext()).dismissDialog(2);
+				((Activity) getContext()).dismissDialog(PageActivity.DIALOG_LOADING);
 			}
 			catch (Exception e)
 			{

@@ -41,9 +41,9 @@ public class UnaWebView extends WebView implements UnaView {
 
 	@Override
 	public void draw(JSONObject content){
-		// Dialog id 2 must match the id dismissed in onPageFinished.
+		// The loading dialog shown here is dismissed in onPageFinished.
 		try {
-			((Activity)this.getContext()).showDialog(2);
+			((Activity)this.getContext()).showDialog(PageActivity.DIALOG_LOADING);
 		} catch (Exception e) {
 			// if the activity doesnt have a progress dialog
 		}
@@ -79,7 +79,7 @@ public class UnaWebView extends WebView implements UnaView {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			try {
-				((Activity)UnaWebView.this.getContext()).dismissDialog(2);
+				((Activity)UnaWebView.this.getContext()).dismissDialog(PageActivity.DIALOG_LOADING);
 			} catch (Exception e) {
 				// if the activity doesnt have a progress dialog
 			}
