@@ -9,5 +9,5 @@ public interface PageLoader {
 
 	public void loadPage(Integer index,View v);
 	public int getItemsCount();
-	public void refreshPallocchio();
+	public void disallowParentIntercept();
 }

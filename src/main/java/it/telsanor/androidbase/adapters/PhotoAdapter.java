@@ -50,7 +50,7 @@ public class PhotoAdapter extends FragmentStatePagerAdapter implements ViewPager
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		if (state == ViewPager.SCROLL_STATE_DRAGGING)
-			loader.refreshPallocchio();
+			loader.disallowParentIntercept();
 	}
 
 	public static class PhotoFragment extends Fragment {

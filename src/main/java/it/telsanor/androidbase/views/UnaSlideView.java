@@ -103,7 +103,7 @@ public UnaSlideView(Context context, AttributeSet attrs) {
 		}
 
 		@Override
-		public void refreshPallocchio() {
+		public void disallowParentIntercept() {
 			// Stops the parent from intercepting touches, so swipes stay with the pager.
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
