@@ -73,11 +73,11 @@ import org.json.JSONObject;
 public class PageActivity extends SherlockFragmentActivity implements UncaughtExceptionHandler {
 	private final static String MYTAG = "TELSANOR";
 	
-	private static final long SPLASH_DISPLAY_LENGHT = 3000; 
+	private static final long SPLASH_DISPLAY_LENGTH = 3000; 
 	public static final int DIALOG_LOADING = 2;
 	protected TelsaNorService telsaNorService;
 	
-	JSONArray layout_2;
+	JSONArray layout;
 	protected ProgressDialog loading = null;
 	Boolean tohome = false;
 	
@@ -87,7 +87,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 	List<CharSequence> filtriAttiviDate = new ArrayList<CharSequence>();
 	List<Marker> markerAggiuntiList = new ArrayList<Marker>();
 	HashMap<String, String> mLinkHashMap = new HashMap<String, String>();
-	boolean boundBaxActive = false;
+	boolean boundsMaxActive = false;
 
 	/**
 	 * May be called on any thread, so the dialog is posted to the UI thread. Pressing the button
@@ -97,18 +97,18 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 		Runnable runner = new Runnable() {
 			@Override
 			public void run() {
-				Builder addImage = new AlertDialog.Builder(
+				Builder builder = new AlertDialog.Builder(
 						PageActivity.this);
-				addImage.setTitle("Errore");
-				addImage.setMessage(ex.getMessage());
-				addImage.setNeutralButton("OK",
+				builder.setTitle("Errore");
+				builder.setMessage(ex.getMessage());
+				builder.setNeutralButton("OK",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
 								finish();
 							}
 						});
-				addImage.show();
+				builder.show();
 			}
 		};
 		runOnUiThread(runner);
@@ -212,7 +212,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 						e.printStackTrace();
 					}
             } 
-    	}, SPLASH_DISPLAY_LENGHT); 
+    	}, SPLASH_DISPLAY_LENGTH); 
 	    }
 	    
 	    ActionBar actionBar = getSupportActionBar();
@@ -231,15 +231,15 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 				actionBar.getCustomView().setBackgroundColor(Color.parseColor(valori.getString("colorNavigationBar")));
 			
 			ImageView imageView = (ImageView)actionBar.getCustomView().findViewById(R.id.titleMenu);
-			TextView testView = (TextView)actionBar.getCustomView().findViewById(R.id.titleText);
+			TextView titleView = (TextView)actionBar.getCustomView().findViewById(R.id.titleText);
 			if(valori.has("colorTextNavigationBar"))
-				testView.setTextColor(Color.parseColor(valori.getString("colorTextNavigationBar")));
+				titleView.setTextColor(Color.parseColor(valori.getString("colorTextNavigationBar")));
 			
-			testView.setText(tit);
+			titleView.setText(tit);
 			imageView.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(tohome){
 						Intent intent = new Intent(PageActivity.this, MainActivity.class);
 						startActivity(intent);
@@ -249,7 +249,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 			});
 			Typeface typeNormal=Typeface.createFromAsset(getAssets(),
 	                 "fonts/Roboto-Light.ttf");
-			testView.setTypeface(typeNormal);
+			titleView.setTypeface(typeNormal);
 			
 			if(valori.has("imageButtonBack")){
 				String path = getString(R.string.basesiteurl)+valori.getString("imageButtonBack");
@@ -263,15 +263,15 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 	    	actionBar.hide();
 	    }
 		
-		layout_2 = page.getJSONArray("layout");
+		layout = page.getJSONArray("layout");
 		
 		Boolean map = false;
 		JSONObject childMappa = null;
 		
 		// Only the first "maps" child is used. When one is found, the whole page becomes a map and
 		// no boxes are drawn.
-		for(int i=0;i<layout_2.length();i++){
-			JSONObject box = layout_2.getJSONObject(i);
+		for(int i=0;i<layout.length();i++){
+			JSONObject box = layout.getJSONObject(i);
 			
 			JSONArray childs = box.getJSONArray("child");
 			for( int j=0;j<childs.length();j++){
@@ -316,9 +316,9 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 					container.setBackgroundColor(Color.parseColor(bgcolorString));
 			} else container.setBackgroundColor(Color.WHITE);
 			
-			for(int i=0;i<layout_2.length();i++){
-				JSONObject box = layout_2.getJSONObject(i);
-				elaboraBox(container, box,i, layout_2);
+			for(int i=0;i<layout.length();i++){
+				JSONObject box = layout.getJSONObject(i);
+				elaboraBox(container, box,i, layout);
 			}
 		}
 	}
@@ -414,7 +414,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 					// the bottom half to the southern ones. With an odd height such as 101, rows
 					// 0-49 and 50-99 are used and the last row is dropped.
 					Bitmap mBitmapSu = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight() / 2);
-					 final BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(mBitmapSu);
+					 final BitmapDescriptor bitmapSu = BitmapDescriptorFactory.fromBitmap(mBitmapSu);
 					 
 						Float a = Float.valueOf(overlayCoord2[0]);
 						Float b = Float.valueOf(overlayCoord2[1]);
@@ -427,31 +427,31 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 					 // LatLngBounds takes the southwest corner first, so overlayCoord1 must be the
 					 // south-west point and overlayCoord2 the north-east one. The upper half of
 					 // the image covers latitudes cm..a, the lower half c..cm.
-					 LatLngBounds newarkBounds = new LatLngBounds(new LatLng(cm, d), new LatLng(a, b));
+					 LatLngBounds boundsSu = new LatLngBounds(new LatLng(cm, d), new LatLng(a, b));
 
-					  final GroundOverlayOptions newarkMap = new GroundOverlayOptions()
-					     .image(bitmap)
-					     .positionFromBounds(newarkBounds);
+					  final GroundOverlayOptions overlaySu = new GroundOverlayOptions()
+					     .image(bitmapSu)
+					     .positionFromBounds(boundsSu);
 
 					  Runnable t1 = new Runnable() {
 							public void run() {
-								map.addGroundOverlay(newarkMap);
+								map.addGroundOverlay(overlaySu);
 							}
 						};
 						runOnUiThread(t1);
 						
 						Bitmap mBitmapGiu = Bitmap.createBitmap(mBitmap, 0, mBitmap.getHeight() / 2, mBitmap.getWidth(), mBitmap.getHeight() / 2);
-						 final BitmapDescriptor bitmap2 = BitmapDescriptorFactory.fromBitmap(mBitmapGiu);
+						 final BitmapDescriptor bitmapGiu = BitmapDescriptorFactory.fromBitmap(mBitmapGiu);
 						 
-						 LatLngBounds newarkBounds2 = new LatLngBounds(new LatLng(c, d), new LatLng(cm, b));
+						 LatLngBounds boundsGiu = new LatLngBounds(new LatLng(c, d), new LatLng(cm, b));
 
-						  final GroundOverlayOptions newarkMap2 = new GroundOverlayOptions()
-						     .image(bitmap2)
-						     .positionFromBounds(newarkBounds2);
+						  final GroundOverlayOptions overlayGiu = new GroundOverlayOptions()
+						     .image(bitmapGiu)
+						     .positionFromBounds(boundsGiu);
 						  
 						t1 = new Runnable() {
 							public void run() {
-								map.addGroundOverlay(newarkMap2);
+								map.addGroundOverlay(overlayGiu);
 							}
 						};
 						runOnUiThread(t1);
@@ -494,7 +494,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 			
 			btnFiltra.setOnClickListener(new OnClickListener() {			
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(PageActivity.this);
 					builder.setTitle("Imposta filtro");
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -767,7 +767,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 	    return mutableBitmap;
 	}
 	
-	protected void elaboraBox(RelativeLayout container, JSONObject box, int ics, JSONArray layout) throws JSONException{
+	protected void elaboraBox(RelativeLayout container, JSONObject box, int index, JSONArray layout) throws JSONException{
 		String col = box.getString("col");
 		String row = box.getString("row");
 		String sizex = box.getString("sizex");
@@ -781,11 +781,11 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 		// Margins are given in a 320x480 reference grid: left/right scale with width, top/bottom
 		// with height. On 720x1280, a top of 10 becomes (int)(2.667*10) = 26.
 		float factor = getResources().getDisplayMetrics().widthPixels/320f;
-		float factory = getResources().getDisplayMetrics().heightPixels/480f;
+		float factorY = getResources().getDisplayMetrics().heightPixels/480f;
 		
-		Integer top = (int) (factory * Integer.valueOf(top_s));
+		Integer top = (int) (factorY * Integer.valueOf(top_s));
 		Integer right = (int) (factor * Integer.valueOf(right_s));
-		Integer bottom = (int) (factory * Integer.valueOf(bottom_s));
+		Integer bottom = (int) (factorY * Integer.valueOf(bottom_s));
 		Integer left = (int) (factor * Integer.valueOf(left_s));
 
 		String bgcolor = box.getString("bgcolor");
@@ -871,7 +871,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 			        actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 			    }				
 				paramsGrande = new RelativeLayout.LayoutParams(sizeXint,sizeYint - actionBarHeight);
-				boundBaxActive=true;
+				boundsMaxActive=true;
 			}
 		}
 		paramsGrande.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -883,7 +883,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 		paramsGrande.leftMargin = (int) ((Integer.valueOf(col)-1) * boxdim);
 		paramsGrande.topMargin = (int)  ((Integer.valueOf(row)-1) * boxdim);
 		
-		if(boundBaxActive && (!box.has("boundsMax") || !box.getString("boundsMax").equals("on") )  ){
+		if(boundsMaxActive && (!box.has("boundsMax") || !box.getString("boundsMax").equals("on") )  ){
 			if(getSupportActionBar().isShowing()){
 			    int actionBarHeight = 0;
 			    TypedValue tv = new TypedValue();
@@ -898,7 +898,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 		
 		contenitore.setGravity(Gravity.CENTER);
 
-		JSONArray chils = box.getJSONArray("child");
+		JSONArray childs = box.getJSONArray("child");
 		
 		// Table boxes fill asynchronously. The loading dialog is dismissed in
 		// UnaListViewLoader.onPostExecute.
@@ -910,9 +910,9 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 			contenitoreCompleto.addView(contenitore,params);
 			container.addView(contenitoreCompleto,paramsGrande);
 		} else {
-			for( int i=0;i<chils.length();i++){
-				JSONObject child = chils.getJSONObject(i);
-				elaboraChild(contenitore, box, child,chils.length(),sizeYint);
+			for( int i=0;i<childs.length();i++){
+				JSONObject child = childs.getJSONObject(i);
+				elaboraChild(contenitore, box, child,childs.length(),sizeYint);
 			}
 
 			if(link!=null && link.length() > 0 ){
@@ -990,16 +990,16 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 					for(int j=0;j<resultData.length();j++){
 						final JSONObject data = resultData.getJSONObject(j);
 						Log.i(MYTAG, "J"+j+"->"+data.getString("title"));
-						JSONArray chils = box.getJSONArray("child");
+						JSONArray childs = box.getJSONArray("child");
 						RelativeLayout contenitore = new RelativeLayout(PageActivity.this);
-						for( int i1=0;i1<chils.length();i1++){
+						for( int i1=0;i1<childs.length();i1++){
 							// Each row works on a copy of the child template, made by
 							// round-tripping through a string. Placeholder replacement therefore
 							// never changes the template used by the next rows.
-							JSONObject child = new JSONObject(chils.getJSONObject(i1).toString());
+							JSONObject child = new JSONObject(childs.getJSONObject(i1).toString());
 							replaceText(data, child);
 							replaceSrc(data, child);
-							elaboraChild(contenitore, box, child,chils.length(),sizeYInt);
+							elaboraChild(contenitore, box, child,childs.length(),sizeYInt);
 						}
 						
 						contenitore.setOnClickListener(new OnClickListener() {
@@ -1128,17 +1128,17 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 					startActivity(intent);
 					break;
 				case browser:
-					Intent callIntent = new Intent(Intent.ACTION_VIEW);
-					callIntent.setData(Uri.parse(idpage));
-					startActivity(callIntent);
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+					browserIntent.setData(Uri.parse(idpage));
+					startActivity(browserIntent);
 					break;
 				case twitter:
 					Intent tweetIntent = new Intent(Intent.ACTION_SEND);
 					tweetIntent.putExtra(Intent.EXTRA_TEXT, idpage);
 					tweetIntent.setType("image/jpeg");		
-					List<ResolveInfo> lract = getPackageManager().queryIntentActivities(tweetIntent,PackageManager.MATCH_DEFAULT_ONLY); 
+					List<ResolveInfo> activities = getPackageManager().queryIntentActivities(tweetIntent,PackageManager.MATCH_DEFAULT_ONLY); 
 					boolean resolved = false;
-					for(ResolveInfo ri:lract){
+					for(ResolveInfo ri:activities){
 					Log.i("TAG",ri.activityInfo.name);
 						// Matched by activity-name suffix. If no composer matches, the user picks
 						// a target from a chooser.
@@ -1152,10 +1152,10 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 					startActivity(tweetIntent);
 					break;
 				case facebook:
-					Intent tweetIntent2 = new Intent(Intent.ACTION_SEND);
-					tweetIntent2.putExtra(Intent.EXTRA_TEXT, idpage);
-					tweetIntent2.setType("text/html");			
-					startActivity(tweetIntent2);
+					Intent facebookIntent = new Intent(Intent.ACTION_SEND);
+					facebookIntent.putExtra(Intent.EXTRA_TEXT, idpage);
+					facebookIntent.setType("text/html");			
+					startActivity(facebookIntent);
 					break;
 			}
 		} catch(Exception e){}

@@ -91,10 +91,10 @@ public class WebViewActivity extends SherlockActivity {
 				// Color.parseColor throws on a bad colour string, which also hides the bar.
 				actionBar.getCustomView().setBackgroundColor( Color.parseColor(valori.getString("colorNavigationBar")));
 				ImageView img = (ImageView)  actionBar.getCustomView().findViewById(R.id.titleMenu);
-				TextView testView = (TextView)  actionBar.getCustomView().findViewById(R.id.titleText);
-				testView.setTextColor(Color.parseColor(valori.getString("colorTextNavigationBar")));
+				TextView titleView = (TextView)  actionBar.getCustomView().findViewById(R.id.titleText);
+				titleView.setTextColor(Color.parseColor(valori.getString("colorTextNavigationBar")));
 				
-				testView.setText(getIntent().getExtras().getString("title"));
+				titleView.setText(getIntent().getExtras().getString("title"));
 				
 				img.setOnClickListener(new View.OnClickListener() {
 					
@@ -105,7 +105,7 @@ public class WebViewActivity extends SherlockActivity {
 				});
 				
 				Typeface typeNormal = Typeface.createFromAsset(getAssets(),"fonts/Roboto-Light.ttf");
-				testView.setTypeface(typeNormal);
+				titleView.setTypeface(typeNormal);
 				
 				 
 				// imageButtonBack is a path relative to the basesiteurl string resource.

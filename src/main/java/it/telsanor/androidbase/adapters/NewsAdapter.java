@@ -68,7 +68,7 @@ public class NewsAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(mContext,WebViewActivity.class);
 					try {
 						intent.putExtra("url", news.getString("link"));

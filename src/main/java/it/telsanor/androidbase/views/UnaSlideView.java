@@ -35,10 +35,10 @@ public class UnaSlideView extends ViewPager implements UnaView, PageLoader {
 	
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
+	public boolean onTouchEvent(MotionEvent event) {
 		// Any touch stops auto-advance for good, because a cancelled Timer cannot schedule again.
 		timer.cancel();
-		return super.onTouchEvent(arg0);
+		return super.onTouchEvent(event);
 	}
 
 public UnaSlideView(Context context, AttributeSet attrs) {
