@@ -225,7 +225,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 	    
 	    if(tit!=null && tit.length() > 0){
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-			actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.setCustomView(getActionBarLayout());
 			if(valori.has("colorNavigationBar"))
 				actionBar.getCustomView().setBackgroundColor(Color.parseColor(valori.getString("colorNavigationBar")));
@@ -422,7 +422,6 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 						Float d = Float.valueOf(overlayCoord1[1]);
 						
 						Float cm = c+(a-c)/2;
-						Float dm = d+(b-d)/2;
 					 
 					 // LatLngBounds takes the southwest corner first, so overlayCoord1 must be the
 					 // south-west point and overlayCoord2 the north-east one. The upper half of
@@ -679,28 +678,23 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 					    		final String coords = poi.getString("coord");
 				    			final String icon = poi.getString("icon");
 				    			final String image = poi.getString("image");
-				    			final String iconPin;
 				    			final String sn = poi.getString("link");
 				        		final LatLng coordinate = new LatLng(Float.valueOf(coords.split(",")[0]), Float.valueOf(coords.split(",")[1]));
 				        		
-				        		final Bitmap thepin;
+				        		final Bitmap pin;
 				        		
 				        		// A non-empty icon is loaded at its natural size and scaled later
 				        		// on the UI thread. Without one, the image is cropped to a round
 				        		// pin.
 				        		if(icon!=null && icon.length()>=1){
-				        			iconPin = icon;
-				        			thepin = Picasso.with(PageActivity.this)
-											.load(getString(R.string.basesiteurl)+iconPin).get();
+				        			pin = Picasso.with(PageActivity.this)
+											.load(getString(R.string.basesiteurl)+icon).get();
 				        		} else {
 					        		float factor = getResources().getDisplayMetrics().widthPixels/320f;
-				        			iconPin = image;
-					        		thepin = Picasso.with(PageActivity.this)
-										.load(getString(R.string.basesiteurl)+iconPin).centerCrop().resize((int)(70f*factor), (int)(70f*factor))
+					        		pin = Picasso.with(PageActivity.this)
+										.load(getString(R.string.basesiteurl)+image).centerCrop().resize((int)(70f*factor), (int)(70f*factor))
 										.transform(new RoundedTransformation((int)(35f*factor), 0)).get();
 				        		}	
-				        		
-				        		final Bitmap pin = thepin;
 				        		
 				        		Runnable t1 = new Runnable() {
 									public void run() {
@@ -821,8 +815,8 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 
 		// Inner size is the outer cell span minus the scaled margins. This size is also used to
 		// resize the background image.
-		int sizeXint = (int) (Integer.valueOf(sizex)*boxdim-Integer.valueOf(left)-Integer.valueOf(right));
-		int sizeYint = (int) (Integer.valueOf(sizey)*boxdim-Integer.valueOf(bottom)-Integer.valueOf(top));
+		int sizeXint = (int) (Integer.valueOf(sizex)*boxdim-left-right);
+		int sizeYint = (int) (Integer.valueOf(sizey)*boxdim-bottom-top);
 		if(box.has("bgimage") && box.getString("bgimage").length() > 0) {
 			new BackgroundAsyncTask().execute(new Object[]{box, contenitore, sizeXint, sizeYint});
 		}
@@ -833,7 +827,6 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 		if(box.has("boundsMax") && box.getString("boundsMax").equals("on")){
 
 			sizeYint = getResources().getDisplayMetrics().heightPixels;
-			float f = getResources().getDisplayMetrics().widthPixels / 320f;
 			List<String> rowCancellateList = new ArrayList<String>();
 			for(int i=0;i<layout.length();i++){
 				JSONObject boxint = layout.getJSONObject(i);
@@ -852,10 +845,10 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 		if(box.has("anchorBottom") && box.getString("anchorBottom").equals("on")){
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
-		params.leftMargin = Integer.valueOf(left);
-		params.topMargin = Integer.valueOf(top);
-		params.rightMargin = Integer.valueOf(right);
-		params.bottomMargin = Integer.valueOf(bottom);
+		params.leftMargin = left;
+		params.topMargin = top;
+		params.rightMargin = right;
+		params.bottomMargin = bottom;
 
 
 		int sizeXintCompleto = (int) (Integer.valueOf(sizex)*boxdim);
@@ -1178,8 +1171,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 			boxdim =  getResources().getDisplayMetrics().widthPixels / 320f;
 		}
 
-		// -1 is MATCH_PARENT.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		
 		if(child.has("frame")){
@@ -1192,7 +1184,7 @@ public class PageActivity extends SherlockFragmentActivity implements UncaughtEx
 		LinearLayout.LayoutParams paramsContenitore = new LinearLayout.LayoutParams((int)(Integer.valueOf(sizex)*boxdim),(int)(Integer.valueOf(sizey)*boxdim));
 
 		if(!child.has("frame")){
-			paramsContenitore = new LinearLayout.LayoutParams(-1,-1);
+			paramsContenitore = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
 	
 		contenitore.setLayoutParams(paramsContenitore);

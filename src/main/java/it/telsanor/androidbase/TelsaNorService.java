@@ -75,10 +75,8 @@ public class TelsaNorService {
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is established. 
-			int timeoutConnection = CONNECT_TIMEOUT; 
-			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection); 
-			int timeoutSocket = READ_TIMEOUT; 
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECT_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParameters, READ_TIMEOUT);
 			
 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 			httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
@@ -97,7 +95,7 @@ public class TelsaNorService {
 						returString = EntityUtils.toString(resEntity);
 					} catch (Exception e) {
 						
-						Log.e(MYTAG,"Errore",e);;
+						Log.e(MYTAG,"Errore",e);
 					}	
 	
 				}
@@ -111,7 +109,7 @@ public class TelsaNorService {
 				
 			}
 		} catch (Exception e) {
-			Log.e(MYTAG,"Errore",e);;
+			Log.e(MYTAG,"Errore",e);
 		}
 
 		return returString;
@@ -134,10 +132,8 @@ public class TelsaNorService {
 		Long startTime = System.currentTimeMillis();
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established. 
-		int timeoutConnection = connectTimeout; 
-		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection); 
-		int timeoutSocket = readTimeout; 
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, connectTimeout);
+		HttpConnectionParams.setSoTimeout(httpParameters, readTimeout);
 		
 		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 		httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
@@ -151,7 +147,6 @@ public class TelsaNorService {
 			for (String keyHead : headers.keySet())
 				httppost.addHeader(keyHead, headers.get(keyHead));
 
-			HttpParams param = new BasicHttpParams();
 			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 
 			// A null mparams throws here and is returned as status -1.
@@ -357,8 +352,8 @@ public class TelsaNorService {
 
 									// skip beacons already notified within timeLimit
 									if (prefs.contains(beaconCompositeCurrent)) {
-										long getLastSaved = prefs	.getLong(beaconCompositeCurrent,	0);
-										if (System.currentTimeMillis() - getLastSaved < timeLimit)
+										long lastSaved = prefs.getLong(beaconCompositeCurrent, 0);
+										if (System.currentTimeMillis() - lastSaved < timeLimit)
 											continue;
 									}
 									// The timestamp is stored before posting, so repeats stay
@@ -379,8 +374,7 @@ public class TelsaNorService {
 									// posts nothing.
 									if (testotradotto != null && testotradotto.length() > 0) {
 
-										postNotificationIntent(mContext,
-								PageActivity.getTestoTradotto(objValori.getJSONObject("text"),mContext),"",viewPage);
+										postNotificationIntent(mContext, testotradotto, "", viewPage);
 										
 									}
 

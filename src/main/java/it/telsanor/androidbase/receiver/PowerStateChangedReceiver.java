@@ -3,7 +3,6 @@ package it.telsanor.androidbase.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 public class PowerStateChangedReceiver extends BroadcastReceiver {
 
@@ -15,14 +14,9 @@ public class PowerStateChangedReceiver extends BroadcastReceiver {
 
 		String action = intent.getAction();
 
-		// The action is compared as a literal string. The low-battery branch and all other actions
-		// do nothing.
-		if (action.equals("android.intent.action.BATTERY_LOW")) {
+		// The low-battery branch and all other actions do nothing.
+		if (action.equals(Intent.ACTION_BATTERY_LOW)) {
 			// Low Battery
 		}
-		
-		PackageManager packageManager = context.getPackageManager();
-				
-
 	}
 }

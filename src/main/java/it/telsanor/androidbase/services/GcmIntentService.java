@@ -56,7 +56,7 @@ public class GcmIntentService extends IntentService {
 	private void sendNotification(Bundle extras) {
 
 		// Both the message and the "page" extra come from the GCM payload.
-		String messaggio = (String) extras.getString("message");
+		String messaggio = extras.getString("message");
 		String titolo = getString(R.string.app_name);
 
 		Intent resultIntent = new Intent(this, PageActivity.class);

@@ -61,7 +61,6 @@ public class UnaWebView extends WebView implements UnaView {
 	    		urlString = content.getString("src");
 	    	}
 			Log.i("TELSANOR", "LOAD:" + urlString);
-			extraHeaders.put("isAppMobile", "yes");
 			// PDFs open in the Google Docs viewer with the URL encoded as a parameter; the extra
 			// header is not sent.
 			if(urlString.endsWith(".pdf")){
